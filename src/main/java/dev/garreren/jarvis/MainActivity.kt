@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS)
             != PackageManager.PERMISSION_GRANTED) {
             // Request code 200 is matched in onRequestPermissionsResult to call checkAuth again
-            // once the user answers.
+            // once the user answers, unless the answer is empty (a cancelled request).
             ActivityCompat.requestPermissions(this,
                 arrayOf(Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE), 200)
         } else {
@@ -497,9 +497,9 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
         if (requestCode == FILE_CHOOSER_REQUEST) {
             if (resultCode == RESULT_OK) {
                 val results = mutableListOf<Uri>()
-                // A camera capture writes to EXTRA_OUTPUT and may return no data, so a missing
-                // data Uri falls back to cameraPhotoUri.
-                if (data == null || data.data == null) {
+                // A camera capture writes to EXTRA_OUTPUT and may return no data, so an answer with
+                // neither a data Uri nor ClipData falls back to cameraPhotoUri.
+                if (data == null || (data.data == null && data.clipData == null)) {
                     // Câmara
                     cameraPhotoUri?.let { results.add(it) }
                 } else {
@@ -550,9 +550,9 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only the phone-number request (code 200) resumes auth. PERMISSION_REQUEST results are
-        // not acted on here.
-        if (requestCode == 200) checkAuth()
+        // The phone-number request (code 200) and the launch request, which holds
+        // READ_PHONE_NUMBERS too, resume auth. An empty answer (a cancelled request) does not.
+        if ((requestCode == 200 || requestCode == PERMISSION_REQUEST) && grantResults.isNotEmpty()) checkAuth()
     }
 
     // ── Back ─────────────────────────────────────────────────────
