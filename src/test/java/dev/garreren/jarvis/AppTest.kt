@@ -51,7 +51,13 @@ abstract class AppTest {
         AuthManager.baseUrl = base
     }
 
-    @After fun stopStandIn() = standIn.shutdown()
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Ends each session that a test left running, so that none reaches a later test. */
+    @After fun stopAppAndStandIn() {
+        launched.filter { !it.get().isDestroyed }.forEach { it.destroy() }
+        standIn.shutdown()
+    }
 
     /** An operator's call to the stand-in; returns the HTTP status. */
     fun operator(path: String, body: String = ""): Int =
@@ -69,7 +75,8 @@ abstract class AppTest {
         throw AssertionError("timed out waiting for $what")
     }
 
-    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    fun launch(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
 
     fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
     fun MainActivity.shows(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE

@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 class WakeWordTest : AppTest() {
@@ -19,7 +20,7 @@ class WakeWordTest : AppTest() {
         controller.pause().resume()
         val intent = generateSequence { shadowOf(app).nextStartedService }
             .first { it.component!!.className == WakeWordService::class.java.name }
-        Robolectric.buildService(WakeWordService::class.java, intent).create().startCommand(0, 1)
+        val service = Robolectric.buildService(WakeWordService::class.java, intent).create().startCommand(0, 1)
         assertTrue(WakeWordService.isRunning())
         controller.pause().resume()
         val voice = controller.get().handVoiceService()
@@ -33,7 +34,11 @@ class WakeWordTest : AppTest() {
         waitFor("listening") { voice.state == VoiceService.VoiceState.LISTENING }
         (shadowOf(controller.get().findViewById<WebView>(R.id.uiView)).getJavascriptInterface("Android") as MainActivity.UiBridge).onTap()
         waitFor("idle") { !voice.isActive() }
+        // The stopped session's socket reports its close as IDLE: a session started before it would end.
+        waitFor("the socket's close") { ShadowLog.getLogsForTag("VoiceService").any { it.msg == "WS closed" } }
         heard("olá ignis")
         assertTrue(voice.isActive())
+        service.destroy()
+        assertFalse(WakeWordService.isRunning())
     }
 }
