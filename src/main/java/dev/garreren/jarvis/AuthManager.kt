@@ -38,7 +38,8 @@ class AuthManager(private val context: Context) {
     }
 
     private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    private val client = OkHttpClient()
+    /** Made on first use: CommandService reads the remembered number and makes no call. */
+    private val client by lazy { OkHttpClient() }
 
     /** The number last given to register, which status checks and the command channel use. */
     val phone: String? get() = prefs.getString(KEY_PHONE, null)

@@ -84,6 +84,8 @@ abstract class AppTest {
         findViewById<EditText>(R.id.phoneInput).setText(phone)
         findViewById<View>(R.id.authButton).performClick()
     }
+    /** The `Android` object that the page calls. */
+    fun MainActivity.bridge() = shadowOf(findViewById<WebView>(R.id.uiView)).getJavascriptInterface("Android") as MainActivity.UiBridge
     fun MainActivity.pageCalls(): List<String> = Shadow.extract<RecordingWebView>(findViewById(R.id.uiView)).scripts
 
     /** Hands the activity a VoiceService on [url], built as the activity builds its own. */

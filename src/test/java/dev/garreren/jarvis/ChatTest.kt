@@ -23,7 +23,7 @@ class ChatTest : AppTest() {
 
     @Test fun openChatShowsThePanelAndBackLabelOrBackKeyHidesIt() {
         val activity = launch().get()
-        val bridge = shadowOf(activity.findViewById<WebView>(R.id.uiView)).getJavascriptInterface("Android") as MainActivity.UiBridge
+        val bridge = activity.bridge()
         assertFalse(activity.shows(R.id.chatPanel))
         bridge.openChat()
         assertTrue(activity.shows(R.id.chatPanel))

@@ -69,7 +69,7 @@ class VoiceTest : AppTest() {
     @Test fun tapsToggleOnlyAfterApprovalAndAboveTheBottomStrip() {
         grant(android.Manifest.permission.READ_PHONE_NUMBERS, android.Manifest.permission.RECORD_AUDIO)
         val controller = launch()
-        val bridge = shadowOf(controller.get().findViewById<WebView>(R.id.uiView)).getJavascriptInterface("Android") as MainActivity.UiBridge
+        val bridge = controller.get().bridge()
         controller.get().tap(0.5f)
         bridge.onTap()
         shadowOf(Looper.getMainLooper()).idle()

@@ -2,7 +2,6 @@ package dev.garreren.jarvis
 
 import android.os.Bundle
 import android.speech.SpeechRecognizer
-import android.webkit.WebView
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +31,7 @@ class WakeWordTest : AppTest() {
 
         // Idle again, by a tap: the detector listens again, so the next wake word is heard.
         waitFor("listening") { voice.state == VoiceService.VoiceState.LISTENING }
-        (shadowOf(controller.get().findViewById<WebView>(R.id.uiView)).getJavascriptInterface("Android") as MainActivity.UiBridge).onTap()
+        controller.get().bridge().onTap()
         waitFor("idle") { !voice.isActive() }
         // The stopped session's socket reports its close as IDLE: a session started before it would end.
         waitFor("the socket's close") { ShadowLog.getLogsForTag("VoiceService").any { it.msg == "WS closed" } }
