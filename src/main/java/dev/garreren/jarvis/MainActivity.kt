@@ -2,6 +2,7 @@ package dev.garreren.jarvis
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -154,7 +155,8 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS)
             != PackageManager.PERMISSION_GRANTED) {
             // Request code 200 is matched in onRequestPermissionsResult to call checkAuth again
-            // once the user answers, unless the answer is empty (a cancelled request).
+            // once the user grants it, or to show manual entry once the user refuses it. An empty
+            // answer (a cancelled request) does neither.
             ActivityCompat.requestPermissions(this,
                 arrayOf(Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE), 200)
         } else {
@@ -218,8 +220,8 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
     }
 
     private fun startPolling() {
-        // The job runs in its own scope, so it is cancelled only through pollJob, here or in
-        // onAuthApproved.
+        // The job runs in its own scope, so it is cancelled only through pollJob, here, in
+        // onAuthApproved or in onDestroy.
         pollJob?.cancel()
         pollJob = CoroutineScope(Dispatchers.IO).launch {
             // The first check runs 3 s after the pending answer, then every 3 s until local
@@ -457,7 +459,8 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
                 // Links to other hosts open in an external app, and returning true keeps them out
                 // of this WebView.
                 if (!isChatHost(Uri.parse(url).host)) {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    // A link that no installed app opens is dropped.
+                    try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (_: ActivityNotFoundException) {}
                     return true
                 }
                 return false
@@ -496,7 +499,8 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == FILE_CHOOSER_REQUEST) {
             if (resultCode == RESULT_OK) {
-                val results = mutableListOf<Uri>()
+                // A set: a picker may return one pick as the data Uri and in ClipData too.
+                val results = mutableSetOf<Uri>()
                 // A camera capture writes to EXTRA_OUTPUT and may return no data, so an answer with
                 // neither a data Uri nor ClipData falls back to cameraPhotoUri.
                 if (data == null || (data.data == null && data.clipData == null)) {
@@ -551,8 +555,12 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The phone-number request (code 200) and the launch request, which holds
-        // READ_PHONE_NUMBERS too, resume auth. An empty answer (a cancelled request) does not.
-        if ((requestCode == 200 || requestCode == PERMISSION_REQUEST) && grantResults.isNotEmpty()) checkAuth()
+        // READ_PHONE_NUMBERS too, resume auth. An empty answer (a cancelled request) does not. A
+        // refused phone-number request goes to manual entry, as asking again would loop.
+        if ((requestCode == 200 || requestCode == PERMISSION_REQUEST) && grantResults.isNotEmpty()) {
+            if (requestCode == 200 && grantResults[0] != PackageManager.PERMISSION_GRANTED) showPhoneInput()
+            else checkAuth()
+        }
     }
 
     // ── Back ─────────────────────────────────────────────────────
@@ -595,8 +603,9 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
     }
 
     override fun onDestroy() {
-        // The voice session is released before the activity is torn down.
+        // The voice session and the status polling are released before the activity is torn down.
         voiceService?.destroy()
+        pollJob?.cancel()
         super.onDestroy()
     }
 

@@ -64,6 +64,7 @@ class VoiceService(
     private var ws: WebSocket? = null
     private var audioRecord: AudioRecord? = null
     private var mediaPlayer: MediaPlayer? = null
+    private var playingFile: File? = null
     private var recordingJob: Job? = null
     /**
      * SupervisorJob keeps one failed recording or playback coroutine from cancelling the others.
@@ -74,6 +75,8 @@ class VoiceService(
     @Volatile private var currentState = VoiceState.IDLE
     @Volatile private var continuousMode = false
     @Volatile private var goodbyeDetected = false
+    /** Each connection and each stop() starts a new session; the callbacks of an earlier one are ignored. */
+    @Volatile private var session = 0
     val state: VoiceState get() = currentState
 
     fun setTempDir(dir: File) { tempDir = dir }
@@ -91,6 +94,7 @@ class VoiceService(
         continuousMode = false
         stopRecording()
         stopPlayback()
+        session++
         ws?.close(1000, "user_stop")
         ws = null
         setState(VoiceState.IDLE)
@@ -105,13 +109,19 @@ class VoiceService(
 
     private fun connectAndRecord() {
         val request = Request.Builder().url(wsUrl).build()
+        // A socket left open by a turn that ended in IDLE (after a goodbye) is closed first, and
+        // its callbacks are ignored from here on.
+        ws?.close(1000, "new_session")
+        val current = ++session
         ws = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (current != session) return
                 Log.d(TAG, "WS connected")
                 startRecording(webSocket)
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (current != session) return
                 try {
                     val msg = JSONObject(text)
                     when (msg.optString("type")) {
@@ -150,13 +160,17 @@ class VoiceService(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (current != session) return
                 Log.e(TAG, "WS error: ${t.message}")
                 listener.onError("Conexão falhou: ${t.message}")
+                // The session ends here: nothing records again on the failed socket.
+                continuousMode = false
                 setState(VoiceState.IDLE)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "WS closed")
+                if (current != session) return
                 // Skipped when already IDLE, so stop() does not report IDLE twice.
                 if (currentState != VoiceState.IDLE) setState(VoiceState.IDLE)
             }
@@ -227,6 +241,8 @@ class VoiceService(
                     }
                 }
                 stopRecordingHardware()
+                // A loop ended by stop() or a failed connection sends nothing and sets no state.
+                if (!isActive || currentState != VoiceState.LISTENING) return@launch
                 // Audio is sent only if speech was detected. Pure silence is discarded.
                 if (speechDetected && pcmBuffer.size() > 0) {
                     val wav = pcmToWav(pcmBuffer.toByteArray(), SAMPLE_RATE, 1, 16)
@@ -267,6 +283,7 @@ class VoiceService(
         try { mediaPlayer?.stop() } catch (_: Exception) {}
         try { mediaPlayer?.release() } catch (_: Exception) {}
         mediaPlayer = null
+        playingFile?.delete()
     }
 
     private fun playAudioFull(base64Data: String, format: String, webSocket: WebSocket) {
@@ -283,6 +300,7 @@ class VoiceService(
                 // field are touched there.
                 withContext(Dispatchers.Main) {
                     stopPlayback()
+                    playingFile = tempFile
                     val mp = MediaPlayer()
                     mediaPlayer = mp
                     mp.apply {
@@ -306,6 +324,7 @@ class VoiceService(
                         }
                         setOnErrorListener { _, what, extra ->
                             Log.e(TAG, "MediaPlayer error: what=$what extra=$extra")
+                            release()
                             tempFile.delete()
                             mediaPlayer = null
                             setState(VoiceState.IDLE)

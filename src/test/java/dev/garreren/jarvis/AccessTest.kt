@@ -30,6 +30,25 @@ class AccessTest : AppTest() {
         assertEquals(CommandService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
+    @Test fun aRefusedPhonePermissionLeadsToTheTypedNumber() {
+        val activity = launch().get()
+        activity.onRequestPermissionsResult(200, arrayOf(Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE),
+            intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        assertEquals("Introduza o seu número", activity.text(R.id.authStatus))
+        assertTrue(activity.shows(R.id.phoneInput))
+    }
+
+    @Test fun destroyingTheActivityEndsThePolling() {
+        grant(Manifest.permission.READ_PHONE_NUMBERS)
+        val controller = launch()
+        controller.get().typeNumber("912345678")
+        waitFor("pending") { controller.get().text(R.id.authStatus) == "Solicitação enviada" }
+        controller.destroy()
+        val requests = standIn.server.requestCount
+        Thread.sleep(4000)
+        assertEquals(requests, standIn.server.requestCount)
+    }
+
     @Test fun aRejectedNumberIsDenied() {
         grant(Manifest.permission.READ_PHONE_NUMBERS)
         operator("/admin/status?phone=912345678&status=rejected")

@@ -54,6 +54,9 @@ class ChatTest : AppTest() {
         assertEquals("https://other.example/page", view.dataString)
         assertFalse(opens("https://chat.example/c/1"))
         assertFalse(opens("https://a.chat.example/"))
+        // A link that no app opens leaves the app running.
+        shadowOf(app).checkActivities(true)
+        assertTrue(opens("nenhuma-app:abrir"))
 
         fun granted(origin: String): Boolean {
             var answer: Boolean? = null
@@ -100,6 +103,7 @@ class ChatTest : AppTest() {
         assertEquals(listOf(a), pick(Activity.RESULT_OK, Intent().setData(a)))
         val two = Intent().apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } }
         assertEquals(listOf(a, b), pick(Activity.RESULT_OK, two))
+        assertEquals(listOf(a), pick(Activity.RESULT_OK, Intent().setData(a).apply { clipData = ClipData.newRawUri("", a) }))
         assertEquals(listOf(cameraUri), pick(Activity.RESULT_OK, null))
         assertNull(pick(Activity.RESULT_CANCELED, null))
     }

@@ -16,12 +16,14 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 class VoiceTest : AppTest() {
+    private var read = 0
+
     /** A 16 kHz microphone: half a second of speech at level 2000, then silence. */
     @Before fun microphone() {
-        var read = 0
         val microphone = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                 Thread.sleep(size / 16L)
@@ -94,9 +96,11 @@ class VoiceTest : AppTest() {
         assertFalse(voice.isActive())
     }
 
-    @Test fun aGoodbyeEndsTheSessionAfterTheReply() {
+    @Test fun aGoodbyeEndsTheSessionAfterTheReplyAndTheNextSessionClosesItsSocket() {
         val scripted = MockWebServer()
+        var firstClosed = false
         scripted.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { firstClosed = true; webSocket.close(1000, null) }
             override fun onMessage(webSocket: WebSocket, text: String) {
                 webSocket.send("""{"type":"transcript","text":"Obrigado, adeus"}""")
                 webSocket.send("""{"type":"reply","text":"Até já"}""")
@@ -108,6 +112,33 @@ class VoiceTest : AppTest() {
         activity.tap(0.5f)
         waitFor("idle after the reply") { activity.pageCalls().lastOrNull() == "ignis.setState('idle')" && activity.pageCalls().any { it.startsWith("ignis.setReply") } }
         assertEquals(listOf("idle", "listening", "thinking", "idle"), activity.pageCalls().states())
+
+        scripted.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {}))
+        activity.tap(0.5f)
+        waitFor("a second listening") { activity.pageCalls().states().count { it == "listening" } == 2 }
+        waitFor("the first socket's close") { firstClosed }
         scripted.shutdown()
+    }
+
+    @Test fun aStopOrAFailedConnectionEndsTheSessionAndSendsNothing() {
+        val activity = approvedApp().get()
+        val voice = activity.handVoiceService()
+        activity.tap(0.5f)
+        waitFor("speech") { read > 4000 }
+        activity.tap(0.5f)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("idle", "listening", "idle"), activity.pageCalls().states())
+        assertFalse(voice.isActive())
+
+        // Before any speech: the failure ends the session, and no recording starts again.
+        read = 8000
+        val failed = activity.handVoiceService()
+        failed.startListening()
+        waitFor("listening") { failed.state == VoiceService.VoiceState.LISTENING }
+        standIn.shutdown()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast()?.startsWith("Conexão falhou") == true }
+        Thread.sleep(500)
+        assertEquals(VoiceService.VoiceState.IDLE, failed.state)
     }
 }

@@ -7,7 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 class WakeWordTest : AppTest() {
@@ -33,8 +32,6 @@ class WakeWordTest : AppTest() {
         waitFor("listening") { voice.state == VoiceService.VoiceState.LISTENING }
         controller.get().bridge().onTap()
         waitFor("idle") { !voice.isActive() }
-        // The stopped session's socket reports its close as IDLE: a session started before it would end.
-        waitFor("the socket's close") { ShadowLog.getLogsForTag("VoiceService").any { it.msg == "WS closed" } }
         heard("olá ignis")
         assertTrue(voice.isActive())
         service.destroy()
