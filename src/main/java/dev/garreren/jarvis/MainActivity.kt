@@ -95,8 +95,8 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
         }
         uiView.setBackgroundColor(android.graphics.Color.BLACK)
         uiView.addJavascriptInterface(UiBridge(), "Android")
-        uiView.webViewClient = object : android.webkit.WebViewClient() {
-            override fun onPageFinished(view: android.webkit.WebView?, url: String?) {
+        uiView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
             }
         }
@@ -108,8 +108,8 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
                 // Taps in the top 85% of the view toggle voice, and the bottom strip is left to
                 // the page. For example, with a height of 2000 px, taps with y < 1700 toggle and
                 // taps from 1700 to 2000 do not.
-                val dragZoneHeight = uiView.height * 0.85
-                if (event.y < dragZoneHeight) {
+                val dragZoneTop = uiView.height * 0.85
+                if (event.y < dragZoneTop) {
                     toggleVoice()
                 }
             }
