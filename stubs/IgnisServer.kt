@@ -74,8 +74,8 @@ class IgnisServer {
             val msg = JSONObject(text)
             if (msg.optString("type") != "audio") return
             val wav = Base64.getDecoder().decode(msg.getString("data"))
-            val byteRate = le(wav, 28, 4)
-            val samples = (44 until wav.size - 1 step 2).map { le(wav, it, 2).toShort().toDouble() }
+            val byteRate = littleEndian(wav, 28, 4)
+            val samples = (44 until wav.size - 1 step 2).map { littleEndian(wav, it, 2).toShort().toDouble() }
             val seconds = "%.1f".format(java.util.Locale.ROOT, (wav.size - 44).toDouble() / byteRate)
             val level = if (samples.isEmpty()) 0 else sqrt(samples.sumOf { it * it } / samples.size).toInt()
             webSocket.send(JSONObject().put("type", "transcript").put("text", "$seconds s de áudio, nível $level").toString())
@@ -86,7 +86,7 @@ class IgnisServer {
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
 
-        private fun le(b: ByteArray, at: Int, n: Int) = (0 until n).fold(0) { v, i -> v or ((b[at + i].toInt() and 0xFF) shl (8 * i)) }
+        private fun littleEndian(b: ByteArray, at: Int, n: Int) = (0 until n).fold(0) { v, i -> v or ((b[at + i].toInt() and 0xFF) shl (8 * i)) }
     }
 }
 
